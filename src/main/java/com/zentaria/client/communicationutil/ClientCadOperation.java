@@ -249,7 +249,7 @@ public class ClientCadOperation {
       result = importCadFile(clientPath, cadType, modelPath, modelSearchDir, outputFileExtension, cadProp, new File(logFilePath));
       nc.addParameter("HasResult", result != null);
       if (result != null)
-        nc.addParameter("Result", (Object)result);
+        nc.addParameter("Result", result);
     } catch (Exception e) {
       if (e instanceof FlException) {
         FlException fe = (FlException)e;

@@ -1143,7 +1143,7 @@ public class ClientFileManager {
       AttachmentCommand command = new AttachmentCommand();
       command.addParameter("Operation", ClientFileManager.OperationType.REMOVE_FILE.toString());
       File file = new File(clientPath);
-      command.addParameter("Deleted", file.exists() && !FlFileUtil.deleteFile(file));
+      command.addParameter("Deleted", file.exists() && FlFileUtil.deleteFile(file));
       command.addParameter("Done", true);
       this.clientChannel.run(command);
    }

@@ -1,6 +1,6 @@
 package com.zentaria.client.communicationutil;
 
-import com.zentaria.util.classes.ImportResult;
+import com.zentaria.util.classes.EquationImage;
 
 public interface ImportResultFactory {
 	/**
@@ -12,5 +12,5 @@ public interface ImportResultFactory {
 	 * @param nTri					The number of surface triangles
 	 * @return						The result object
 	 */
-     ImportResult createResult(String pName, String dateLastModified, int nVert, int nTri);
+     EquationImage createResult(String pName, String dateLastModified, int nVert, int nTri);
 }

@@ -12,6 +12,7 @@ import java.util.concurrent.Semaphore;
 public class ClientSingleProcessCommandManager extends AbstractClientBridge {
 	
 	private static ServerContributor serverContributor;
+	private Object serverHandle;
 
 	public ClientSingleProcessCommandManager(ClientType clientType, CommandAnswerHandler[] answerHandler, CommandBlocker blocker,
 			ExceptionHandler exceptionHandler) {

@@ -1,0 +1,11 @@
+package com.zentaria.communication;
+
+/**
+ * Provides the binary attachments of a command, block by block.
+ */
+public interface AttachmentProvider {
+
+	public String[] getAttachmentTags();
+
+	public byte[] getAttachmentBlock(String tag, int blockNumber);
+}

@@ -1,0 +1,6 @@
+package com.zentaria.communication.ndata;
+
+public class NApplicationMethodError {
+	public String node;
+	public int line;
+}

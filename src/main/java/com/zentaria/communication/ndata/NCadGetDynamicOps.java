@@ -1,0 +1,5 @@
+package com.zentaria.communication.ndata;
+
+public class NCadGetDynamicOps extends NCadOperation {
+	public String[] usedOperationIDs;
+}

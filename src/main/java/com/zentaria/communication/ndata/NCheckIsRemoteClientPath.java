@@ -1,0 +1,5 @@
+package com.zentaria.communication.ndata;
+
+public class NCheckIsRemoteClientPath extends NFileTransfer {
+	public String clientPath;
+}

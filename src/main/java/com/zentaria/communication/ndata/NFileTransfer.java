@@ -1,0 +1,4 @@
+package com.zentaria.communication.ndata;
+
+public class NFileTransfer {
+}

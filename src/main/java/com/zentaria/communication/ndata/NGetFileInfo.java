@@ -1,0 +1,6 @@
+package com.zentaria.communication.ndata;
+
+public class NGetFileInfo extends NFileTransfer {
+	public String clientPath;
+	public String childPath;
+}

@@ -1,0 +1,6 @@
+package com.zentaria.communication.ndata;
+
+public class NGetModelIndex extends NFileTransfer {
+	public String clientPath;
+	public boolean reindex;
+}

@@ -1,0 +1,5 @@
+package com.zentaria.communication.ndata;
+
+public class NGetTempDir extends NFileTransfer {
+	public boolean random;
+}

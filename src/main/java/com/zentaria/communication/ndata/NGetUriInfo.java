@@ -1,0 +1,5 @@
+package com.zentaria.communication.ndata;
+
+public class NGetUriInfo extends NFileTransfer {
+	public String clientUri;
+}

@@ -1,0 +1,5 @@
+package com.zentaria.communication.ndata;
+
+public class NLicenseException extends NException {
+	public String[] details;
+}

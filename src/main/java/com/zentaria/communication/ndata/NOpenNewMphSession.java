@@ -1,0 +1,5 @@
+package com.zentaria.communication.ndata;
+
+public class NOpenNewMphSession extends NFileTransfer {
+	public String clientPath;
+}

@@ -1,0 +1,5 @@
+package com.zentaria.communication.ndata;
+
+public class NPlaySound extends NFileTransfer {
+	public String clientPath;
+}

@@ -1,0 +1,5 @@
+package com.zentaria.communication.ndata;
+
+public class NRemoveTempDir extends NFileTransfer {
+	public String modelTag;
+}

@@ -1,0 +1,5 @@
+package com.zentaria.communication.ndata;
+
+public class NUsesCadIdsFile extends NCadOperation {
+	public String linkName;
+}

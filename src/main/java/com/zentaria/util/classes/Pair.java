@@ -1,0 +1,15 @@
+package com.zentaria.util.classes;
+
+/**
+ * Two values.
+ */
+public class Pair<A, B> {
+
+	public final A first;
+	public final B second;
+
+	public Pair(A first, B second) {
+		this.first = first;
+		this.second = second;
+	}
+}

@@ -1,0 +1,7 @@
+package com.zentaria.util.renderer;
+
+/**
+ * An event of the renderer.
+ */
+public class RendererEvent {
+}
