@@ -3,22 +3,16 @@ package com.zentaria.client.interfaces;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zentaria.client.util.BridgeHelper;
+import com.zentaria.stubs.ReceivedCommand;
 
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 
 class CommandStringTest {
 
@@ -27,20 +21,8 @@ class CommandStringTest {
 
 	/** The values of each parameter of a command, read back from its command string. */
 	static Map<String, List<String>> parameters(ClientBridgeCommand command) throws Exception {
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new InputSource(new StringReader(command.toCommandString()))).getDocumentElement();
-		Map<String, List<String>> parameters = new LinkedHashMap<>();
-		for (Node p = root.getFirstChild(); p != null; p = p.getNextSibling()) {
-			if (p instanceof Element) {
-				List<String> values = new ArrayList<>();
-				for (Node v = p.getFirstChild(); v != null; v = v.getNextSibling()) {
-					if (v instanceof Element) {
-						values.add(v.getTextContent());
-					}
-				}
-				parameters.put(p.getNodeName(), values);
-			}
-		}
+		Map<String, List<String>> parameters = new HashMap<>();
+		ReceivedCommand.parse(command.toCommandString()).parameters.forEach((name, values) -> parameters.put(name, List.of(values)));
 		return parameters;
 	}
 
