@@ -5,6 +5,9 @@ import com.zentaria.client.communicationutil.ClientFileManager;
 import com.zentaria.client.communicationutil.DatabaseRequestHandler;
 import com.zentaria.communication.ClientType;
 import com.zentaria.communication.CommandAnswer;
+import com.zentaria.communication.ndata.NCadOperation;
+import com.zentaria.communication.ndata.NDatabaseRequest;
+import com.zentaria.communication.ndata.NFileTransfer;
 import com.zentaria.stubs.ReceivedCommand;
 import com.zentaria.stubs.ServerLogic;
 import com.zentaria.stubs.StandInServer;
@@ -52,10 +55,33 @@ public class StandIn extends Recorder implements AutoCloseable {
 		return this;
 	}
 
-	/** Sends a server request and waits for the client's answer of the operation. */
-	public ReceivedCommand request(CommandAnswer request, String operation) throws Exception {
-		server.push(request);
+	/**
+	 * Sends a server request, with its fields given as name, value pairs, and waits for the client's answer of the
+	 * operation.
+	 */
+	public ReceivedCommand ask(Object request, String operation, Object... fields) throws Exception {
+		for (int i = 0; i < fields.length; i += 2) {
+			request.getClass().getField((String) fields[i]).set(request, fields[i + 1]);
+		}
+		CommandAnswer answer = new CommandAnswer();
+		if (request instanceof NFileTransfer) {
+			answer.fileTransfer = (NFileTransfer) request;
+		} else if (request instanceof NCadOperation) {
+			answer.cadOperation = (NCadOperation) request;
+		} else {
+			answer.databaseRequest = (NDatabaseRequest) request;
+		}
+		server.push(answer);
 		return logic.await(operation);
+	}
+
+	/** Waits for the client's last answer of the operation, the one that is Done. */
+	public ReceivedCommand awaitDone(String operation) throws Exception {
+		ReceivedCommand answer = logic.await(operation);
+		while (answer != null && !"true".equals(answer.get("Done"))) {
+			answer = logic.await(operation);
+		}
+		return answer;
 	}
 
 	@Override
