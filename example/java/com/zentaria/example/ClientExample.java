@@ -16,19 +16,23 @@ import com.zentaria.communication.ClientType;
 import com.zentaria.communication.CommandAnswer;
 import com.zentaria.util.classes.ServerAddress;
 
+import java.util.Arrays;
+
 /**
  * Example client program: connects to a computing server, logs in, sends the client's system information and
  * preferences, serves the server's requests until Enter is pressed or the seconds given have passed, then closes the
  * connection.
  *
  * <p>
- * Arguments: <code>host port user password serverToken [seconds]</code>.
+ * Arguments: <code>host port [seconds [user password serverToken]]</code>; by default 60 seconds, and the user, password
+ * and server token of the stand-in server.
  */
 public class ClientExample {
 
 	public static void main(String[] args) throws Exception {
 		ServerAddress address = new ServerAddress(args[0], Integer.parseInt(args[1]), false);
-		long seconds = args.length > 5 ? Long.parseLong(args[5]) : 60;
+		long seconds = args.length > 2 ? Long.parseLong(args[2]) : 60;
+		String[] login = args.length > 5 ? Arrays.copyOfRange(args, 3, 6) : new String[] { "zentaria", "zentaria", "standin" };
 
 		ClientFileManager files = new ClientFileManager();
 		ClientCadOperation cad = new ClientCadOperation(null);
@@ -78,8 +82,8 @@ public class ClientExample {
 		client.connect(address, ClientType.DESKTOP, null, null, null);
 		client.setListener(session -> System.out.println("<- the connection was lost"));
 
-		System.out.println("-> log in as " + args[2]);
-		client.runAndWait(new LoginCommand(args[2], args[4], args[3]));
+		System.out.println("-> log in as " + login[0]);
+		client.runAndWait(new LoginCommand(login[0], login[2], login[1]));
 		System.out.println("<- logged in as " + client.getUsername() + ", session " + client.getSessionToken());
 		for (ClientBridgeCommand command : new ClientBridgeCommand[] { new SystemInfoCommand(), new PreferencesCommand() }) {
 			System.out.println("-> " + command.toCommandString());

@@ -42,8 +42,9 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
  * integers, strings as their UTF-8 length and bytes) around the shared {@link ServerLogic}.
  *
  * <p>
- * Started as a program (<code>port folder user password serverToken</code>), it prints each command and upload that
- * it receives and pushes each line of its console, an answer text, to the clients as a server request.
+ * Started as a program (<code>port folder [user password serverToken]</code>, by default user zentaria, password
+ * zentaria and server token standin), it prints each command and upload that it receives and pushes each line of
+ * its console, an answer text, to the clients as a server request.
  */
 public class StandInServer {
 
@@ -85,8 +86,9 @@ public class StandInServer {
 	}
 
 	public static void main(String[] args) throws Exception {
+		String[] login = args.length > 4 ? Arrays.copyOfRange(args, 2, 5) : new String[] { "zentaria", "zentaria", "standin" };
 		StandInServer server = new StandInServer(Integer.parseInt(args[0]),
-				new ServerLogic(new File(args[1]), args[2], args[3], args[4], System.out));
+				new ServerLogic(new File(args[1]), login[0], login[1], login[2], System.out));
 		System.out.println("Stand-in server listening on ws://127.0.0.1:" + server.getPort() + "/");
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line = console.readLine(); line != null; line = console.readLine()) {

@@ -23,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -125,8 +126,6 @@ class WebSocketSessionTest {
 		byte[] model = new byte[2 * ClientWebSocketCommandManager.MAX_BLOCK_SIZE + 12345];
 		new Random(1).nextBytes(model);
 		String text = "x".repeat(ClientWebSocketCommandManager.MAX_BLOCK_SIZE * 3 / 2);
-		Path timeLog = dir.resolve("time.log");
-		System.setProperty("cs.clienttimelog", timeLog.toString());
 		try (StandIn s = new StandIn(dir).loggedIn()) {
 			Map<String, Object> upload = Map.of("filestream", new ByteArrayInputStream(model), "name", "big.mph", "path",
 					"Temporary", "user", "ann");
@@ -147,12 +146,26 @@ class WebSocketSessionTest {
 			CommandAnswer received = s.next(CommandAnswer.class);
 			assertArrayEquals(model, ((NMultiFileDataBlock) received.fileTransfer).data);
 			assertEquals(text, received.preferenceChange.values[0]);
+		}
+	}
+
+	@Test
+	void answerTimingsGoToTheTimeLogWhenItIsSet() throws Exception {
+		Path timeLog = dir.resolve("time.log");
+		System.setProperty("cs.clienttimelog", timeLog.toString());
+		try (StandIn s = new StandIn(dir).loggedIn()) {
+			CommandAnswer request = new CommandAnswer();
+			request.systemProperties = new CommandAnswer.SystemProperties();
+			request.systemProperties.nameValuePairs = new String[100000];
+			Arrays.fill(request.systemProperties.nameValuePairs, "cs.timed");
+			s.server.push(request);
+			s.next(CommandAnswer.class);
 			s.client.runAndWait(new SimpleCommand());
 		} finally {
 			System.clearProperty("cs.clienttimelog");
 		}
 		String log = Files.readString(timeLog);
-		assertTrue(log.contains("handleCommandAnswer") && log.contains(" bytes, 1 attachments)"), log);
+		assertTrue(log.startsWith("handleCommandAnswer") && log.matches("(?s).* ms  \\(\\d{7} bytes, 0 attachments\\).*"), log);
 	}
 
 	@Test
