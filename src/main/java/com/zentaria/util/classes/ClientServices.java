@@ -27,8 +27,12 @@ public class ClientServices {
 	 * @return true if the path is a valid path of this machine's file system
 	 */
 	public boolean isValidClientPath(String path) {
+		if (path == null || path.isEmpty()) {
+			return false;
+		}
 		try {
-			return path != null && !path.isEmpty() && Paths.get(path) != null;
+			Paths.get(path);
+			return true;
 		} catch (InvalidPathException e) {
 			return false;
 		}
