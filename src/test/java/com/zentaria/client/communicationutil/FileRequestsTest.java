@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -317,11 +316,7 @@ class FileRequestsTest {
 		} finally {
 			http.stop(0);
 		}
-		int closedPort;
-		try (ServerSocket free = new ServerSocket(0)) {
-			closedPort = free.getLocalPort();
-		}
-		assertNotNull(s.ask(new NDownloadStringFromUrl(), "DOWNLOAD_STRING_FROM_URL", "url", "http://127.0.0.1:" + closedPort + "/",
+		assertNotNull(s.ask(new NDownloadStringFromUrl(), "DOWNLOAD_STRING_FROM_URL", "url", "http://127.0.0.1:" + StandIn.closedPort() + "/",
 				"connectionTimeOut", 5000).get("ConnectError"));
 	}
 

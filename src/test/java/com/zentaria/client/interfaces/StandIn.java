@@ -13,6 +13,8 @@ import com.zentaria.stubs.ServerLogic;
 import com.zentaria.stubs.StandInServer;
 import com.zentaria.util.classes.ServerAddress;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 
 /**
@@ -42,6 +44,13 @@ public class StandIn extends Recorder implements AutoCloseable {
 		files.setClientChannel(client);
 		cad.setClient(client);
 		databases.setClient(client);
+	}
+
+	/** @return a loopback port that nothing listens on */
+	public static int closedPort() throws IOException {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
 	}
 
 	public ServerAddress address() {

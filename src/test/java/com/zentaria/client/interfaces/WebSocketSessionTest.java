@@ -20,7 +20,6 @@ import com.zentaria.util.classes.ServerAddress;
 import com.zentaria.util.exceptions.FlException;
 
 import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -67,13 +66,10 @@ class WebSocketSessionTest {
 					+ "COMSOLs preferences folder on the server computer", assertThrows(FlException.class,
 							() -> s.client.connect(s.address(), ClientType.DESKTOP, null, null, null)).getMessage());
 		}
-		int closedPort;
-		try (ServerSocket free = new ServerSocket(0)) {
-			closedPort = free.getLocalPort();
-		}
+		ServerAddress closed = new ServerAddress("127.0.0.1", StandIn.closedPort(), false);
 		ClientWebSocketCommandManager client = new ClientWebSocketCommandManager(new CommandAnswerHandler[0], null, null);
 		String message = assertThrows(FlException.class, () -> client.connect(
-				new ServerAddress("127.0.0.1", closedPort, false), ClientType.DESKTOP, null, null, null)).getMessage();
+				closed, ClientType.DESKTOP, null, null, null)).getMessage();
 		assertTrue(message.startsWith("Failed to connect to server\n") && message.contains("Connection refused"), message);
 	}
 
