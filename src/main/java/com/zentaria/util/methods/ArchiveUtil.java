@@ -1,6 +1,6 @@
 package com.zentaria.util.methods;
 
-import com.zentaria.util.exceptions.FlException;
+import com.zentaria.util.logger.FlLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +19,7 @@ public class ArchiveUtil {
 	 * Extracts an entry of an archive to a folder, under its path in the archive. An entry already extracted there is
 	 * kept unless forceReplace is set.
 	 *
-	 * @return the path of the extracted file, or an empty string if the archive has no such entry
+	 * @return the path of the extracted file, or an empty string if the archive cannot be read or has no such entry
 	 */
 	public static String extractEntry(String archivePath, String entryPath, String outDir, boolean forceReplace) {
 		try (ZipFile zip = new ZipFile(archivePath)) {
@@ -36,7 +36,8 @@ public class ArchiveUtil {
 			}
 			return target.getAbsolutePath();
 		} catch (IOException e) {
-			throw new FlException("Failed_to_read_archive_X#" + archivePath, e);
+			FlLogger.warn("Failed to read the archive " + archivePath, e);
+			return "";
 		}
 	}
 }

@@ -162,8 +162,9 @@ public class FlFileUtil {
 	}
 
 	/**
-	 * Adds the folders under dir, down to the given number of levels (all if negative), that the filter accepts: as
-	 * absolute paths, or relative to dir.
+	 * Adds the folders under dir that the filter accepts, as ClientFileManager.collectChildren lists them: the direct
+	 * children at levels 0, one level deeper for each further level, all if negative; as absolute paths, or as the
+	 * absolute path with dir's path cut off its front.
 	 */
 	public static void listSubdirectories(File dir, boolean absolute, int levels, FileFilter filter,
 			List<String> result) {
@@ -173,16 +174,18 @@ public class FlFileUtil {
 	private static void listSubdirectories(File dir, String root, boolean absolute, int levels, FileFilter filter,
 			List<String> result) {
 		File[] subdirs = dir.listFiles(File::isDirectory);
-		if (levels == 0 || subdirs == null) {
+		if (subdirs == null) {
 			return;
 		}
 		Arrays.sort(subdirs);
 		for (File subdir : subdirs) {
 			if (filter.accept(subdir)) {
 				String path = subdir.getAbsolutePath();
-				result.add(absolute ? path : path.substring(root.length() + 1));
+				result.add(absolute ? path : path.substring(root.length()));
 			}
-			listSubdirectories(subdir, root, absolute, levels - 1, filter, result);
+			if (levels != 0) {
+				listSubdirectories(subdir, root, absolute, levels - 1, filter, result);
+			}
 		}
 	}
 

@@ -1,8 +1,10 @@
 package com.zentaria.client.communicationutil;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zentaria.client.interfaces.OverridableAction;
 import com.zentaria.client.interfaces.StandIn;
 import com.zentaria.communication.CommandInput;
 import com.zentaria.communication.ndata.*;
@@ -11,6 +13,9 @@ import com.zentaria.stubs.ReceivedCommand;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -67,7 +72,7 @@ class CadOperationsTest {
 	}
 
 	@Test
-	void missingUnsupportedUnreadableAndCancelledImportsReportTheirErrors() throws Exception {
+	void missingUnsupportedAndUnreadableImportsReportTheirErrors() throws Exception {
 		Path binary = Files.write(dir.resolve("binary.stl"), new byte[84]);
 		try (StandIn s = new StandIn(dir).loggedIn()) {
 			ReceivedCommand missing = importFile(s, dir.resolve("none.stl"), "STL");
@@ -79,13 +84,37 @@ class CadOperationsTest {
 			assertEquals("Failed to import file", unreadable.get("Error"));
 			assertTrue(unreadable.get("ErrorParamPairs").startsWith("[[\"Detail\",\"Reader STEP is not available\"],"));
 		}
+	}
+
+	@Test
+	void cancellingThroughTheOverriderKillsTheRunningImporter() throws Exception {
+		Path pid = dir.resolve("root/pid");
+		Path importer = Files.writeString(Files.createDirectories(dir.resolve("root/bin")).resolve("csimport"),
+				"#!/bin/sh\necho $$ > " + pid + "\nexec sleep 30\n");
+		importer.toFile().setExecutable(true);
+		System.setProperty("cs.root", dir.resolve("root").toString());
+		BlockingQueue<OverridableAction.Overrider> overriders = new LinkedBlockingQueue<>();
 		try (StandIn s = new StandIn(dir, overrider -> {
 			if (overrider != null) {
-				overrider.runOverride();
+				overriders.add(overrider);
 			}
 		}).loggedIn()) {
 			Path input = Files.writeString(dir.resolve("part.stl"), PARTS);
-			assertEquals("<CANCEL>", importFile(s, input, "STL").get("Error"));
+			CompletableFuture<ReceivedCommand> answer = CompletableFuture.supplyAsync(() -> {
+				try {
+					return importFile(s, input, "STL");
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			OverridableAction.Overrider overrider = overriders.poll(20, SECONDS);
+			for (int i = 0; i < 200 && pid.toFile().length() == 0; i++) {
+				Thread.sleep(100);
+			}
+			overrider.runOverride();
+			assertEquals("<CANCEL>", answer.get(20, SECONDS).get("Error"));
+			ProcessHandle process = ProcessHandle.of(Long.parseLong(Files.readString(pid).trim())).orElse(null);
+			assertTrue(process == null || process.onExit().get(5, SECONDS) != null);
 		}
 	}
 }

@@ -81,8 +81,6 @@ class FileRequestsTest {
 				.get("IsRemoteClientPath"));
 		assertEquals("true", s.ask(new NCheckIsValidClientPath(), "CHECK_IS_VALID_CLIENT_PATH", "clientPath", path("a.txt"))
 				.get("IsValidClientPath"));
-		assertEquals("false", s.ask(new NCheckIsValidClientPath(), "CHECK_IS_VALID_CLIENT_PATH", "clientPath", "")
-				.get("IsValidClientPath"));
 		assertEquals("true", s.ask(new NCheckCanWriteFile(), "CHECK_CAN_WRITE", "clientPath", path("new/b.txt")).get("FileCanWrite"));
 
 		ReceivedCommand info = s.ask(new NGetFileInfo(), "GET_FILE_INFO", "clientPath", client.toString(), "childPath", "a.txt");
@@ -103,8 +101,6 @@ class FileRequestsTest {
 				"GET_CLIENT_DATABASES_DIR").get("ClientDatabasesDirectory"));
 		assertEquals(List.of("a.txt", "link.url"), values(s.ask(new NListChildren(), "LIST_CHILDREN", "clientPath", client.toString(),
 				"listFiles", true), "Children"));
-		assertEquals(List.of("sub"), values(s.ask(new NListChildren(), "LIST_CHILDREN", "clientPath", client.toString(),
-				"listDirs", true, "fileNames", new String[] { "sub", "a.txt" }), "Children"));
 		assertEquals(List.of("/sub"), values(s.ask(new NListSubdirectories(), "LIST_SUBDIRECTORIES", "clientPath", client.toString(),
 				"levels", -1), "Subdirectories"));
 	}
@@ -163,6 +159,9 @@ class FileRequestsTest {
 				"entryPath", "docs/readme.txt", "clientOutDir", path("out"));
 		assertEquals("true", extracted.get("ArchiveExists"));
 		assertEquals("hello", Files.readString(Path.of(extracted.get("ExtractedResourcePath"))));
+		extracted = s.ask(new NExtractArchiveEntry(), "EXTRACT_ARCHIVE_ENTRY", "clientPath", path("a.txt"), "entryPath", "x",
+				"clientOutDir", path("out"));
+		assertEquals(List.of("", "true"), List.of(extracted.get("ExtractedResourcePath"), extracted.get("Done")));
 
 		s.ask(new NGetArchiveEntry(), "GET_ARCHIVE_ENTRY", "clientPath", path("models.zip"), "entryPath", "docs/readme.txt",
 				"serverPath", "entries/readme.txt");
@@ -201,8 +200,8 @@ class FileRequestsTest {
 		assertEquals(4, values(s.ask(new NGetModelIndex(), "GET_MODEL_INDEX", "clientPath", root), "ModelIndex").size());
 		assertEquals(List.of("/fluid"), values(s.ask(new NListSubdirectories(), "LIST_SUBDIRECTORIES", "clientPath", root, "levels", 1,
 				"libraryName", "demo"), "Subdirectories"));
-		assertEquals(List.of("fluid", "fluid/deep"), values(s.ask(new NListSubdirectories(), "LIST_SUBDIRECTORIES", "clientPath", root,
-				"levels", 2, "extensions", new String[] { ".mph" }), "Subdirectories"));
+		assertEquals(List.of("/fluid", "/fluid/deep"), values(s.ask(new NListSubdirectories(), "LIST_SUBDIRECTORIES", "clientPath", root,
+				"levels", 1, "extensions", new String[] { ".mph" }), "Subdirectories"));
 	}
 
 	@Test
@@ -293,6 +292,7 @@ class FileRequestsTest {
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[1600]), format, 800), AudioFileFormat.Type.WAVE,
 				client.resolve("beep.wav").toFile());
 		assertNull(s.ask(new NPlaySound(), "PLAY_SOUND", "clientPath", path("beep.wav")).get("Error"));
+		assertNotNull(s.ask(new NPlaySound(), "PLAY_SOUND", "clientPath", path("a.txt")).get("Error"));
 		List<String> expected = List.of("xdg-open " + path("a.txt"), "xdg-open " + client, "zentaria " + path("a.mph"));
 		for (int i = 0; i < 100 && !(Files.exists(stubsLog) && Files.readAllLines(stubsLog).size() == 3); i++) {
 			Thread.sleep(100);

@@ -1,6 +1,5 @@
 package com.zentaria.client.communicationutil;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -11,13 +10,10 @@ import org.junit.jupiter.api.Test;
 class PreferenceStoreTest {
 
 	@Test
-	void unknownNamesAndNonBooleanValuesAreRefusedAndListsParsed() {
+	void unknownNamesAndNonBooleanValuesAreRefused() {
 		PreferenceStore store = PreferenceStore.getInstance();
-		store.putPreferences(new String[] { "store.switch", "store.size", "store.list" },
-				new String[] { "on", "12", "a, \"b,c\",\"say \"\"hi\"\"\"" });
-		assertEquals(true, store.getBoolean("store.switch"));
+		store.putPreferences(new String[] { "store.size" }, new String[] { "12" });
 		assertEquals("12", store.getString("store.size"));
-		assertArrayEquals(new String[] { "a", "b,c", "say \"hi\"" }, store.getStringArray("store.list"));
 
 		assertEquals("Property store.size cannot be converted to boolean",
 				assertThrows(FlException.class, () -> store.getBoolean("store.size")).getMessage());

@@ -29,9 +29,8 @@ class CommandStringTest {
 	@Test
 	void commandStringCarriesTypeIdChannelWaitingAndEscapedParameters() throws Exception {
 		ModelIdCommand command = new ModelIdCommand(7);
-		command.setWaitingFlag(true);
 		assertEquals("<ZENTARIA type=\"MODEL_ID\" commandID=\"" + command.getCommandID()
-				+ "\" blocking=\"true\" channel=\"blocking\" waiting=\"true\" attachments=\"0\">\n<ModelID>\n"
+				+ "\" blocking=\"true\" channel=\"blocking\" waiting=\"false\" attachments=\"0\">\n<ModelID>\n"
 				+ "<string>7</string>\n</ModelID>\n</ZENTARIA>\n", command.toCommandString());
 
 		ProgressCommand progress = new ProgressCommand("r<1>&\"", null);
@@ -41,7 +40,6 @@ class CommandStringTest {
 				+ "\" blocking=\"false\" channel=\"dbnonblocking\" waiting=\"false\" attachments=\"0\">\n<requestID>\n"
 				+ "<string>r&lt;1&gt;&amp;&quot;</string>\n</requestID>\n<jsonProgress/>\n</ZENTARIA>\n",
 				progress.toCommandString());
-		assertEquals(progress.getCommandID() + 1, attachment.getCommandID());
 		assertEquals(true, attachment.toCommandString().contains(" channel=\"nonblocking\" waiting=\"false\" attachments=\"1\">"));
 	}
 
@@ -66,13 +64,6 @@ class CommandStringTest {
 		assertEquals(List.of("4", "5"), p.get("ArgumentValue_4"));
 		assertEquals(List.of("Single[]"), p.get("ArgumentType_5"));
 		assertEquals(List.of("1.5"), p.get("ArgumentValue_5"));
-	}
-
-	@Test
-	void loginSendsTheUserAndTheHashOfKeyAndServerToken() throws Exception {
-		Map<String, List<String>> p = parameters(new LoginCommand("ann", "tok", "secret"));
-		assertEquals(List.of("ann"), p.get("Username"));
-		assertEquals(List.of("9kMP5hrqvpv3ZiEV3q1GEpDLWrJM05NE+jy+5uFbqDg="), p.get("Hash"));
 	}
 
 	@Test

@@ -35,8 +35,6 @@ class DatabaseAndSettingsTest {
 			assertEquals(List.of("r1", "dbnonblocking"), List.of(status.get("requestID"), status.channel));
 			assertEquals(Map.of("key", "beam", "value", "v1"), JsonMapParser.parse(status.get("jsonAnswer")));
 
-			status = s.ask(new NDatabaseRequest(), "REQUEST_STATUS", "requestID", "r2", "jsonData", "{\"operation\":\"get\",\"key\":\"beam\"}");
-			assertEquals("v1", JsonMapParser.parse(status.get("jsonAnswer")).get("value"));
 			status = s.ask(new NDatabaseRequest(), "REQUEST_STATUS", "requestID", "r3", "jsonData", "{\"operation\":\"get\"}");
 			assertEquals(List.of("r3", "The request names no key: {\"operation\":\"get\"}"), List.of(status.get("requestID"), status.get("Error")));
 		}

@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zentaria.communication.ClientType;
 import com.zentaria.communication.CommandAnswer;
 import com.zentaria.communication.ndata.NMultiFileDataBlock;
+import com.zentaria.stubs.ReceivedCommand;
 import com.zentaria.stubs.StandInServer;
 import com.zentaria.systemutils.JsonMapParser;
 import com.zentaria.util.classes.ServerAddress;
@@ -23,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -93,7 +95,8 @@ class WebSocketSessionTest {
 		try (StandIn s = new StandIn(dir).loggedIn()) {
 			s.server.setAnswering(false);
 			CompletableFuture<CommandAnswer> first = CompletableFuture.supplyAsync(() -> s.client.runAndWait(new NamedCommand("first")));
-			assertEquals("first", s.logic.await("NAMED").get("Name"));
+			ReceivedCommand named = s.logic.await("NAMED");
+			assertEquals(List.of("first", true), List.of(named.get("Name"), named.waiting));
 			assertTrue(s.client.isRunningBlockingCommand());
 			CompletableFuture<CommandAnswer> second = CompletableFuture.supplyAsync(() -> s.client.runAndWait(new NamedCommand("second")));
 			assertNull(s.logic.poll("NAMED", 500));
@@ -107,7 +110,8 @@ class WebSocketSessionTest {
 			for (String name : new String[] { "b", "c", "d" }) {
 				s.client.run(new Queued(name, 5));
 			}
-			assertEquals("a", s.logic.await("NONBLOCKING").get("Name"));
+			ReceivedCommand queued = s.logic.await("NONBLOCKING");
+			assertEquals(List.of("a", false), List.of(queued.get("Name"), queued.waiting));
 			assertNull(s.logic.poll("NONBLOCKING", 300));
 			assertFalse(s.client.isIdle());
 			s.server.setAnswering(true);
