@@ -43,18 +43,22 @@ public class JsonMapParser {
 	public static Map<String, String> parse(String json) {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		int[] pos = { skip(json, 0) };
-		expect(json, pos, '{');
-		if (json.charAt(pos[0]) == '}') {
-			return map;
-		}
-		while (true) {
-			String name = readString(json, pos);
-			expect(json, pos, ':');
-			map.put(name, json.charAt(pos[0]) == '"' ? readString(json, pos) : readLiteral(json, pos));
+		try {
+			expect(json, pos, '{');
 			if (json.charAt(pos[0]) == '}') {
 				return map;
 			}
-			expect(json, pos, ',');
+			while (true) {
+				String name = readString(json, pos);
+				expect(json, pos, ':');
+				map.put(name, json.charAt(pos[0]) == '"' ? readString(json, pos) : readLiteral(json, pos));
+				if (json.charAt(pos[0]) == '}') {
+					return map;
+				}
+				expect(json, pos, ',');
+			}
+		} catch (IndexOutOfBoundsException e) {
+			throw new IllegalArgumentException("Unexpected end of " + json, e);
 		}
 	}
 

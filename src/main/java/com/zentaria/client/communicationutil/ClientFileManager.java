@@ -973,7 +973,7 @@ public class ClientFileManager {
          AttachmentCommand command = new AttachmentCommand();
          command.addParameter("Operation", ClientFileManager.OperationType.WRITE_EXCEL_FILE.toString());
          command.addParameter("BlockSize", 0);
-         command.addParameter("ClientPath", dataFile.getAbsolutePath());
+         command.addParameter("ClientPath", clientPath);
          command.addParameter("Done", true);
          this.clientChannel.runAndWait(command);
       } catch (Throwable e) {

@@ -37,7 +37,7 @@ public abstract class AbstractClientBridge implements ClientSession
   private final Lock lock = new ReentrantLock();
   private volatile boolean blockingRunning;
 
-  private boolean resetRequested;
+  private volatile boolean resetRequested;
   private volatile long lastExceptionTime;
 
   private static final String BLOCKING_KEY = "blocking";
@@ -90,7 +90,10 @@ public abstract class AbstractClientBridge implements ClientSession
 
   protected void execute(boolean waitForCompletion, long timeout, ChannelQueue channelQueue, ClientBridgeCommand command)
   {
-    resetRequested |= (command.getCommandType() == CommandInput.CommandType.RESET_MODEL);
+    if (command.getCommandType() == CommandInput.CommandType.RESET_MODEL)
+    {
+      resetRequested = true;
+    }
     new CommandTask(waitForCompletion, timeout, channelQueue, command).start();
   }
 
@@ -491,6 +494,14 @@ public abstract class AbstractClientBridge implements ClientSession
               if (blocking)
               {
                 block(command, false);
+              }
+              if (channelQueue != null)
+              {
+                ClientBridgeCommand clientCommand = channelQueue.nextCommand();
+                if (clientCommand != null)
+                {
+                  execute(false, 0, channelQueue, clientCommand);
+                }
               }
               return;
             }

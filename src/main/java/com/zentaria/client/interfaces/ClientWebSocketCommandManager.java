@@ -218,6 +218,8 @@ public class ClientWebSocketCommandManager extends AbstractClientBridge {
 			}
 			clientType = handshake(clientType);
 		} catch (Exception e) {
+			disposeContainer(container);
+			container = null;
 			FlException ex = new FlException("Failed_to_connect_to_server", e);
 			if (e instanceof UnresolvedAddressException) {
 				ex.appendMessage("Unknown_host_X#" + server.getHost());
@@ -256,6 +258,7 @@ public class ClientWebSocketCommandManager extends AbstractClientBridge {
 				applySessionToken(answer);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw new FlException("File_not_found", e);
 			}
 		}
 		return applicationUri;
@@ -1176,7 +1179,12 @@ public class ClientWebSocketCommandManager extends AbstractClientBridge {
 		@Override
 		public void run() {
 			if (!manager.closed && !stopped) {
-				manager.sendOpcode(MSG_KEEPALIVE);
+				try {
+					manager.sendOpcode(MSG_KEEPALIVE);
+				} catch (RuntimeException e) {
+					// A failed keep-alive must not end the schedule: keep-alives go on after a reconnect.
+					FlLogger.warn("Failed to send keep-alive message.", e);
+				}
 			}
 		}
 

@@ -22,7 +22,11 @@ public class ServerAnswerHandler implements CommandAnswerHandler {
 	private final ClientFileManager fileManager;
 	private final ClientCadOperation cadOperation;
 	private final DatabaseRequestHandler communicationUtil;
-	private final ExecutorService executor = Executors.newFixedThreadPool(2);
+	private final ExecutorService executor = Executors.newFixedThreadPool(2, job -> {
+		Thread thread = new Thread(job, "ServerAnswerHandler");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	public ServerAnswerHandler(ClientFileManager fileManager, ClientCadOperation cadOperation,
 			DatabaseRequestHandler communicationUtil) {

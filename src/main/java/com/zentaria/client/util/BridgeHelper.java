@@ -12,6 +12,7 @@ import com.zentaria.util.exceptions.UnexpectedServerException;
 import com.zentaria.util.methods.FlLocale;
 import com.zentaria.util.methods.FlStringUtil;
 
+import java.lang.reflect.Array;
 import java.util.List;
 
 public class BridgeHelper
@@ -31,15 +32,15 @@ public class BridgeHelper
       {
         // This argument must be handled specially, since ClientBridgeCommand
         // does not support two dimensional arrays.
-        int[][] iargs = (int[][])args[i];
+        Object[] iargs = (Object[])args[i];
         String[] sargs = new String[iargs.length];
         for (int s = 0; s < iargs.length; s++)
         {
           // Convert to string, but add the length (= number of columns) before the values.
           StringBuilder sb = new StringBuilder();
-          sb.append(iargs[s].length);
-          for (int h = 0; h < iargs[s].length; h++)
-            sb.append(' ').append(iargs[s][h]);
+          sb.append(Array.getLength(iargs[s]));
+          for (int h = 0; h < Array.getLength(iargs[s]); h++)
+            sb.append(' ').append(Array.get(iargs[s], h));
           sargs[s] = sb.toString();
         }
         command.addParameter("ArgumentValue_" + i, sargs);

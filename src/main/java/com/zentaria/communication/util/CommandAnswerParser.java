@@ -41,7 +41,10 @@ public class CommandAnswerParser {
 	 */
 	public static CommandAnswer parse(Reader reader) {
 		try {
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(reader))
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// An answer has no document type: refusing one keeps entities from reading files or other hosts.
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Element root = factory.newDocumentBuilder().parse(new InputSource(reader))
 					.getDocumentElement();
 			if (!"ANSWER".equals(root.getTagName())) {
 				return null;

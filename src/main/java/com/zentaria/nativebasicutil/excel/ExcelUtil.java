@@ -26,7 +26,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * Reads and writes cells of Excel workbooks, through Apache POI. The data travels in a data file of comma-separated
- * rows (values that hold a comma or a quote are quoted, a quote doubled).
+ * rows (values that hold a comma, a quote or a line break are quoted, a quote doubled; a quoted line break
+ * goes on in the next line).
  */
 public class ExcelUtil {
 
@@ -89,13 +90,21 @@ public class ExcelUtil {
 				sheet = named ? workbook.createSheet(sheetName) : workbook.createSheet();
 			}
 			CellRangeAddress area = CellRangeAddress.valueOf(range == null || range.isEmpty() ? "A1" : range);
-			String[] lines = FlFileUtil.readLines(new File(dataFile));
-			for (int r = 0; r < lines.length; r++) {
+			List<String> lines = new ArrayList<String>();
+			for (String line : FlFileUtil.readLines(new File(dataFile))) {
+				int last = lines.size() - 1;
+				if (last >= 0 && lines.get(last).chars().filter(ch -> ch == '"').count() % 2 == 1) {
+					lines.set(last, lines.get(last) + "\n" + line);
+				} else {
+					lines.add(line);
+				}
+			}
+			for (int r = 0; r < lines.size(); r++) {
 				Row row = sheet.getRow(area.getFirstRow() + r);
 				if (row == null) {
 					row = sheet.createRow(area.getFirstRow() + r);
 				}
-				String[] values = StringListParser.parse(lines[r]);
+				String[] values = StringListParser.parse(lines.get(r));
 				for (int c = 0; c < values.length; c++) {
 					Cell cell = row.createCell(area.getFirstColumn() + c);
 					try {
@@ -112,6 +121,7 @@ public class ExcelUtil {
 	}
 
 	private static String quote(String value) {
-		return value.contains(",") || value.contains("\"") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
+		return value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")
+				? "\"" + value.replace("\"", "\"\"") + "\"" : value;
 	}
 }

@@ -207,14 +207,14 @@ class FileRequestsTest {
 	@Test
 	void writesAndReadsExcelThroughPoi() throws Exception {
 		Files.createDirectories(dir.resolve("server/excel"));
-		Files.writeString(dir.resolve("server/excel/data.txt"), "1,2,3\na,\"b,c\",4.5\n");
+		Files.writeString(dir.resolve("server/excel/data.txt"), "1,2,3\n\"a\nb\",\"b,c\",4.5\n");
 		s.ask(new NWriteExcelFile(), "WRITE_EXCEL_FILE", "clientPath", path("book.xlsx"), "serverPath", "excel/data.txt",
 				"sheet", "Results", "range", "B2:D3", "overwrite", true);
 		assertNull(s.awaitDone("WRITE_EXCEL_FILE").get("Error"));
 		s.ask(new NReadExcelFile(), "GET_EXISTING_FILE", "clientPath", path("book.xlsx"), "serverPath", "excel/back.txt",
 				"sheet", "Results", "range", "B2:D3");
 		s.awaitDone("GET_EXISTING_FILE");
-		assertEquals("1,2,3\na,\"b,c\",4.5\n", Files.readString(dir.resolve("server/excel/back.txt")));
+		assertEquals("1,2,3\n\"a\nb\",\"b,c\",4.5\n", Files.readString(dir.resolve("server/excel/back.txt")));
 	}
 
 	@Test

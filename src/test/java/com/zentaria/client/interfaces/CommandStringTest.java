@@ -47,11 +47,11 @@ class CommandStringTest {
 	void argumentsAreWrittenByTheirType() throws Exception {
 		NamedCommand command = new NamedCommand("eval", true);
 		BridgeHelper.addArguments(command, new Object[] { "s", new double[] { 0.5, 2 }, new int[][] { { 1, 2 }, { 3 } },
-				new String[][] { { "a", "b" }, {} }, new Integer[] { 4, 5 }, new float[] { 1.5f } });
+				new String[][] { { "a", "b" }, {} }, new Integer[] { 4, 5 }, new float[] { 1.5f }, new Integer[][] { { 6 } } });
 		Map<String, List<String>> p = parameters(command);
 		assertEquals(List.of("eval"), p.get("Name"));
 		assertEquals(List.of("true"), p.get("IsDefault"));
-		assertEquals(List.of("6"), p.get("ArgumentCount"));
+		assertEquals(List.of("7"), p.get("ArgumentCount"));
 		assertEquals(List.of("String"), p.get("ArgumentType_0"));
 		assertEquals(List.of("s"), p.get("ArgumentValue_0"));
 		assertEquals(List.of("Double[]"), p.get("ArgumentType_1"));
@@ -64,6 +64,8 @@ class CommandStringTest {
 		assertEquals(List.of("4", "5"), p.get("ArgumentValue_4"));
 		assertEquals(List.of("Single[]"), p.get("ArgumentType_5"));
 		assertEquals(List.of("1.5"), p.get("ArgumentValue_5"));
+		assertEquals(List.of("Int32[][]"), p.get("ArgumentType_6"));
+		assertEquals(List.of("1 6"), p.get("ArgumentValue_6"));
 	}
 
 	@Test

@@ -118,6 +118,15 @@ class WebSocketSessionTest {
 			assertEquals("d", s.logic.await("NONBLOCKING").get("Name"));
 			assertNull(s.logic.poll("NONBLOCKING", 300));
 			waitUntil(s.client::isIdle);
+
+			s.server.connection().close();
+			waitUntil(() -> !s.client.isConnected());
+			s.client.run(new Queued("e", 0));
+			s.client.run(new Queued("f", 0));
+			for (int i = 0; i < 2; i++) {
+				assertEquals("Lost connection to server", s.errors.poll(20, SECONDS).getMessage());
+			}
+			waitUntil(s.client::isIdle);
 		}
 	}
 
