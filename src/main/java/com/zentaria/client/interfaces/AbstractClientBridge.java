@@ -478,6 +478,18 @@ public abstract class AbstractClientBridge implements ClientSession
 
           public void run()
           {
+            Runnable runnable = new Runnable()
+            {
+
+              public void run()
+              {
+                ClientBridgeCommand clientCommand = channelQueue.nextCommand();
+                if (clientCommand != null)
+                {
+                  execute(false, 0, channelQueue, clientCommand);
+                }
+              }
+            };
             boolean sendAllowed = command.commandIsSendable(resetRequested, lastExceptionTime);
 
             try
@@ -497,11 +509,7 @@ public abstract class AbstractClientBridge implements ClientSession
               }
               if (channelQueue != null)
               {
-                ClientBridgeCommand clientCommand = channelQueue.nextCommand();
-                if (clientCommand != null)
-                {
-                  execute(false, 0, channelQueue, clientCommand);
-                }
+                runnable.run();
               }
               return;
             }
@@ -527,19 +535,6 @@ public abstract class AbstractClientBridge implements ClientSession
               command.commandProcessed();
               if (channelQueue != null)
               {
-                Runnable runnable = new Runnable()
-                {
-
-                  public void run()
-                  {
-                    ClientBridgeCommand clientCommand = channelQueue.nextCommand();
-                    if (clientCommand != null)
-                    {
-                      execute(false, 0, channelQueue, clientCommand);
-                    }
-                  }
-                };
-
                 if (delayedBlockRemove)
                 {
                   scheduler.runQueuedCommand(runnable);
