@@ -35,7 +35,7 @@ public class DatabaseRequestHandler {
 			String jsonAnswer = getHandler().handleDatabaseRequestJava(requestID, request.jsonData);
 			response.addParameter("jsonAnswer", jsonAnswer);
 		} catch (RuntimeException e)  {
-			FlLogger.e("Internal error. Exception in request handler.", new Object[] { e });
+			FlLogger.error("Internal error. Exception in request handler.", new Object[] { e });
 			response.addParameter("Error", e.getMessage());
 		}
 			

@@ -28,9 +28,9 @@ public class PreferencesCommand extends ClientBridgeCommand {
 
 		if (userPrefsFile.isFile()) {
 			try {
-				prefs = FlFileUtil.q(userPrefsFile);
+				prefs = FlFileUtil.readLines(userPrefsFile);
 			} catch (IOException e) {
-				FlLogger.e("Failed to load preference file '" + userPrefsFile.getAbsolutePath() + "':  " + e.getMessage());
+				FlLogger.error("Failed to load preference file '" + userPrefsFile.getAbsolutePath() + "':  " + e.getMessage());
 			}
 		}
 
@@ -40,9 +40,9 @@ public class PreferencesCommand extends ClientBridgeCommand {
 		File instPrefsFile = SystemUtil.getInstallDefaultPrefsFile();
 		if (instPrefsFile.isFile()) {
 			try {
-				prefs = FlFileUtil.q(instPrefsFile);
+				prefs = FlFileUtil.readLines(instPrefsFile);
 			} catch (IOException e) {
-				FlLogger.e("Failed to load preference file '" + instPrefsFile.getAbsolutePath() + "':  " + e.getMessage());
+				FlLogger.error("Failed to load preference file '" + instPrefsFile.getAbsolutePath() + "':  " + e.getMessage());
 			}
 		}
 

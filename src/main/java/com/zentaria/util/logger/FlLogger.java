@@ -11,11 +11,11 @@ public class FlLogger {
 
 	private static final Logger LOG = Logger.getLogger("com.zentaria");
 
-	public static void e(String message) {
+	public static void error(String message) {
 		LOG.severe(message);
 	}
 
-	public static void e(String message, Object[] details) {
+	public static void error(String message, Object[] details) {
 		LOG.severe(message + " " + Arrays.toString(details));
 	}
 

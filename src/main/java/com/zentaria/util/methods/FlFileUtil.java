@@ -27,13 +27,6 @@ public class FlFileUtil {
 		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).toArray(new String[0]);
 	}
 
-	/**
-	 * @return the lines of the file
-	 */
-	public static String[] q(File file) throws IOException {
-		return readLines(file);
-	}
-
 	public static void writeFile(File file, String[] lines) {
 		try {
 			Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
