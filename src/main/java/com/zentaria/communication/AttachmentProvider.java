@@ -7,5 +7,5 @@ public interface AttachmentProvider {
 
 	public String[] getAttachmentTags();
 
-	public byte[] getAttachmentBlock(String tag, int blockNumber);
+	public byte[] getAttachmentBlock(String tag, int blockSize);
 }

@@ -4,13 +4,13 @@ import com.zentaria.util.classes.EquationImage;
 
 public interface ImportResultFactory {
 	/**
-	 * Creates a new import result object.
+	 * Renders an equation to an image file.
 	 * 
-	 * @param pName					The embedded file name
-	 * @param dateLastModified		The date when the file was last modified
-	 * @param nVert					The number of vertices
-	 * @param nTri					The number of surface triangles
-	 * @return						The result object
+	 * @param filePath				The image file to write
+	 * @param equation				The equation to render
+	 * @param dpi					The resolution in dots per inch
+	 * @param argb					The colour as an ARGB value
+	 * @return						The image's size, resolution and colour, or its error
 	 */
-     EquationImage createResult(String pName, String dateLastModified, int nVert, int nTri);
+     EquationImage createResult(String filePath, String equation, int dpi, int argb);
 }

@@ -29,11 +29,11 @@ public class AttachmentCommand extends ClientBridgeCommand
    * Returns the attachment and replaces it with an empty block, so the
    * attachment is only delivered once.
    *
-   * @param channelName The name of the requested block.
-   * @param pieceIndex The index of the requested piece.
+   * @param tag The tag of the requested attachment.
+   * @param blockSize The largest block that the client will take.
    * @return The attachment bytes; an empty block on later calls.
    */
-  public byte[] getAttachmentBlock(String channelName, int pieceIndex)
+  public byte[] getAttachmentBlock(String tag, int blockSize)
   {
 
     byte[] block = attachment;

@@ -51,7 +51,7 @@ public abstract class ClientBridgeCommand implements AttachmentProvider {
 	}
 
 	private static AtomicInteger commandCounter = new AtomicInteger(0);
-	private final CommandInput sci;
+	private final CommandInput input;
 	private CommandAnswer answer;	
 	private List<String> attachments;
 	protected int messageMergeId = 0;
@@ -63,48 +63,48 @@ public abstract class ClientBridgeCommand implements AttachmentProvider {
 	protected static final String desktopTag = "DesktopTag";		
 		
 	protected ClientBridgeCommand(CommandInput.CommandType type) {
-		sci = new CommandInput(type);
-		sci.setCommandID(commandCounter.incrementAndGet());
+		input = new CommandInput(type);
+		input.setCommandID(commandCounter.incrementAndGet());
 	}
 
 	public void addParameter(String name, String value) {
-		sci.addParameter(name, value);
+		input.addParameter(name, value);
 	}
 
 	public void addParameter(String name, String[] value) {
-		sci.addParameter(name, value);
+		input.addParameter(name, value);
 	}
 
 	public void addParameter(String name, String[][] value) {
-		sci.addParameter(name, value);
+		input.addParameter(name, value);
 	}
 
 	public void addParameter(String name, int value) {
-		sci.addParameter(name, value);
+		input.addParameter(name, value);
 	}
 
 	public void addParameter(String name, long value) {
-		sci.addParameter(name, value);
+		input.addParameter(name, value);
 	}	
 
 	public void addParameter(String name, int[] value) {
-		sci.addParameter(name, value);
+		input.addParameter(name, value);
 	}
 
 	public void addParameter(String name, double[] value) {
-		sci.addParameter(name, value);
+		input.addParameter(name, value);
 	}
 
 	public void addParameter(String name, boolean value) {
-		sci.addParameter(name, value);
+		input.addParameter(name, value);
 	}
 
 	public void addParameter(String name, boolean[] value) {
-		sci.addParameter(name, value);
+		input.addParameter(name, value);
 	}
 
 	public void addParameter(String name, boolean[][] value) {
-		sci.addParameter(name, value);
+		input.addParameter(name, value);
 	}
 
 	public void addAttachment(String tag) {
@@ -115,14 +115,14 @@ public abstract class ClientBridgeCommand implements AttachmentProvider {
 	}
 
 	public int getCommandID() {
-		return sci.getCommandID();
+		return input.getCommandID();
 	}
 
 	public CommandInput getCommandInput() {
-		sci.setBlocking(isBlocking());
-		sci.setRenderer(getLogicalCommunicationChannel() == Channel.RENDERER);
-		sci.setDbNonBlocking(getLogicalCommunicationChannel() == Channel.DBNONBLOCKING);
-		return sci;
+		input.setBlocking(isBlocking());
+		input.setRenderer(getLogicalCommunicationChannel() == Channel.RENDERER);
+		input.setDbNonBlocking(getLogicalCommunicationChannel() == Channel.DBNONBLOCKING);
+		return input;
 	}
 	
 	void setSendDeadline(long sendDeadline) {
@@ -130,7 +130,7 @@ public abstract class ClientBridgeCommand implements AttachmentProvider {
 	}
 	
 	void setWaitingFlag(boolean wait) {
-		this.sci.setWaiting(wait);
+		this.input.setWaiting(wait);
 	}	
 
 	@Override
@@ -150,12 +150,12 @@ public abstract class ClientBridgeCommand implements AttachmentProvider {
 										  "commandID", String.valueOf(getCommandID()), 
 						                  "blocking", String.valueOf(isBlocking()),
 										  "channel", getLogicalCommunicationChannel().name().toLowerCase(Locale.ENGLISH),
-										  "waiting", String.valueOf(sci.isWaiting()), 
+										  "waiting", String.valueOf(input.isWaiting()), 
 			                              "attachments", String.valueOf(getAttachmentTags().length));
 
-		String[] names = sci.getParameterNames();
+		String[] names = input.getParameterNames();
 		for (String pname : names) {
-			String[] values = sci.getParameterValues(pname);
+			String[] values = input.getParameterValues(pname);
 
 			if (values.length != 0) {
 				writer.startSection(pname);
@@ -179,7 +179,7 @@ public abstract class ClientBridgeCommand implements AttachmentProvider {
 	}
 
 	public CommandInput.CommandType getCommandType() {
-		return sci.getCommandType();
+		return input.getCommandType();
 	}
 
 	/**
@@ -267,12 +267,12 @@ public abstract class ClientBridgeCommand implements AttachmentProvider {
 	 * 
 	 * @param tag
 	 *            The tag of the binary that the client wants to read
-	 * @param blockNumber
-	 *            The number of the block that the client will get
+	 * @param blockSize
+	 *            The largest block that the client will take
 	 * @return the array of bytes that will be used to write the block
 	 *
 	 */
-	public byte[] getAttachmentBlock(String tag, int blockNumber) {
+	public byte[] getAttachmentBlock(String tag, int blockSize) {
 		throw new UnsupportedOperationException("Commands having attachments must override this method.");
 	}		
 	

@@ -136,9 +136,9 @@ public class ClientWebSocketCommandManager extends AbstractClientBridge {
 
 	private String applicationUri = null;
 	private final List<String> uris = Collections.synchronizedList(new ArrayList<String>());
-	private String sessionToken2;
+	private String appSessionToken;
 
-	private final ScheduledExecutorService scheduler2 = Executors.newSingleThreadScheduledExecutor();
+	private final ScheduledExecutorService keepAliveScheduler = Executors.newSingleThreadScheduledExecutor();
 
 	private static final int KEEP_ALIVE_INTERVAL_SECONDS = 11;
 
@@ -161,7 +161,7 @@ public class ClientWebSocketCommandManager extends AbstractClientBridge {
 		this.listener = listener;
 
 		// Send a keep-alive message every 11 seconds
-		scheduler2.scheduleWithFixedDelay(new KeepAliveTask(this), KEEP_ALIVE_INTERVAL_SECONDS,
+		keepAliveScheduler.scheduleWithFixedDelay(new KeepAliveTask(this), KEEP_ALIVE_INTERVAL_SECONDS,
 				KEEP_ALIVE_INTERVAL_SECONDS, TimeUnit.SECONDS);
 	}
 
@@ -293,7 +293,7 @@ public class ClientWebSocketCommandManager extends AbstractClientBridge {
 					uris.add(uri);
 				}
 				if (params.keySet().contains("appsessionauthenticationtoken")) {
-					sessionToken2 = params.get("appsessionauthenticationtoken");
+					appSessionToken = params.get("appsessionauthenticationtoken");
 				}
 				break;
 			case 110:
@@ -379,35 +379,35 @@ public class ClientWebSocketCommandManager extends AbstractClientBridge {
 	}
 
 	@Override
-	protected void execute(boolean endSession, long timeout, ChannelQueue cmdQueue,
+	protected void execute(boolean waitForCompletion, long timeout, ChannelQueue cmdQueue,
 			ClientBridgeCommand cmd) {
 		if (cmd.closesConnection()) {
 			clearListener();
 			closedByCommand = true;
 		}
-		super.execute(endSession, timeout, cmdQueue, cmd);
+		super.execute(waitForCompletion, timeout, cmdQueue, cmd);
 	}
 
 	@Override
-	public void block(ClientBridgeCommand cmd, boolean endSession) {
+	public void block(ClientBridgeCommand cmd, boolean on) {
 		if (isConnected() || closedByCommand) {
-			super.block(cmd, endSession);
+			super.block(cmd, on);
 		}
 	}
 
 	@Override
 	protected void handleAnswerStatus(ClientBridgeCommand command, CommandAnswer answer,
-			boolean endedSession) {
+			boolean waitForCompletion) {
 		if (answer != null && answer.exception != null && answer.exception.forceClose) {
 			clearListener();
 
 			try {
-				super.handleAnswerStatus(command, answer, endedSession);
+				super.handleAnswerStatus(command, answer, waitForCompletion);
 			} finally {
 				dispose();
 			}
 		} else {
-			super.handleAnswerStatus(command, answer, endedSession);
+			super.handleAnswerStatus(command, answer, waitForCompletion);
 		}
 	}
 
@@ -450,12 +450,12 @@ public class ClientWebSocketCommandManager extends AbstractClientBridge {
 	}
 
 	@Override
-	public void dispose(boolean isManaged) {
+	public void dispose(boolean interactive) {
 		synchronized (stateLock) {
 			disposed = true;
 			failPendingCommands();
 		}
-		scheduler2.shutdown();
+		keepAliveScheduler.shutdown();
 		errorHandler = NullCommunicationErrorHandler.INSTANCE;
 		closeSession();
 		if (container != null) {
@@ -778,12 +778,12 @@ public class ClientWebSocketCommandManager extends AbstractClientBridge {
 		int numExpected = message.getInt();
 		String str;
 	
-		BufferStream aux = partialAnswers.get(commandId);
-		if (aux != null) {
+		BufferStream partialAnswer = partialAnswers.get(commandId);
+		if (partialAnswer != null) {
 			// The other fragments are received in separate calls to onMessage
 			appendPartialAnswer(message, commandId);
 			partialAnswers.remove(commandId);
-			str = decodeUtf8(aux.getBuffer(), aux.size());
+			str = decodeUtf8(partialAnswer.getBuffer(), partialAnswer.size());
 		} else {
 			str = readString(message);
 		}
@@ -942,7 +942,7 @@ public class ClientWebSocketCommandManager extends AbstractClientBridge {
 	}
 
 	public String getSessionToken2() {
-		return sessionToken2;
+		return appSessionToken;
 	}
 
 	public static class ConnectionSettings {
@@ -1153,7 +1153,7 @@ public class ClientWebSocketCommandManager extends AbstractClientBridge {
 		INSTANCE;
 
 		@Override
-		public void handleLicenseExpired(Throwable error, String session) {
+		public void handleLicenseExpired(Throwable error, String loginName) {
 		}
 
 		@Override

@@ -34,8 +34,8 @@ public class LoginCommand extends ClientBridgeCommand {
 			StringBuilder sb = new StringBuilder().append(key);
 			sb.append(serverToken);
 			key = sb.toString();
-			byte[] hash1 = md.digest(key.getBytes(Charset.forName("ASCII")));
-			hash = Base64.getEncoder().encodeToString(hash1);
+			byte[] digest = md.digest(key.getBytes(Charset.forName("ASCII")));
+			hash = Base64.getEncoder().encodeToString(digest);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

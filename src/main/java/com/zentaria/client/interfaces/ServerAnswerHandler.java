@@ -21,7 +21,7 @@ public class ServerAnswerHandler implements CommandAnswerHandler {
 
 	private final ClientFileManager fileManager;
 	private final ClientCadOperation cadOperation;
-	private final DatabaseRequestHandler communicationUtil;
+	private final DatabaseRequestHandler databaseRequestHandler;
 	private final ExecutorService executor = Executors.newFixedThreadPool(2, job -> {
 		Thread thread = new Thread(job, "ServerAnswerHandler");
 		thread.setDaemon(true);
@@ -29,10 +29,10 @@ public class ServerAnswerHandler implements CommandAnswerHandler {
 	});
 
 	public ServerAnswerHandler(ClientFileManager fileManager, ClientCadOperation cadOperation,
-			DatabaseRequestHandler communicationUtil) {
+			DatabaseRequestHandler databaseRequestHandler) {
 		this.fileManager = fileManager;
 		this.cadOperation = cadOperation;
-		this.communicationUtil = communicationUtil;
+		this.databaseRequestHandler = databaseRequestHandler;
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class ServerAnswerHandler implements CommandAnswerHandler {
 		}
 
 		if (commandAnswer.databaseRequest != null) {
-			communicationUtil.handleRequest(commandAnswer.databaseRequest);
+			databaseRequestHandler.handleRequest(commandAnswer.databaseRequest);
 		}
 
 		if (commandAnswer.systemProperties != null) {
