@@ -239,7 +239,7 @@ public class ClientCadOperation {
   }
   
   private void runExternalImport(String clientPath, String cadType, String modelPath, String modelSearchDir, String outputFileExtension, String[] cadProp) {
-    String[][] result = (String[][])null;
+    String[][] result = null;
     NonblockingCommand nc = new NonblockingCommand();
     nc.addParameter("Operation", OperationType.EXTERNAL_CAD_IMPORT.toString());
 
@@ -264,9 +264,7 @@ public class ClientCadOperation {
   private void reportError(NonblockingCommand nc, Exception e) {
     nc.addParameter("Error", e.getMessage());
     if (e instanceof FlException)
-      nc.addParameter("ErrorParamPairs", StringTableUtil.encode((String[][])((FlException)e)
-
-			  .getParameterPairs().get(0)));
+      nc.addParameter("ErrorParamPairs", StringTableUtil.encode(((FlException)e).getParameterPairs().get(0)));
   }
   
   private String[][] importCadFile(String clientPath, String cadType, String modelPath, String modelSearchDir, String outputFileExtension, String[] cadProp, File logFile) {
@@ -295,7 +293,7 @@ public class ClientCadOperation {
 		int iResult = -1;
 		int parts = 1;
 		double bboxDiagonal = 1.0D;
-		File intermediateCadIdsFile = new File(String.valueOf(logFile.getAbsolutePath()) + "_acisToPS");
+		File intermediateCadIdsFile = new File(logFile.getAbsolutePath() + "_acisToPS");
 		intermediateCadIdsFile.deleteOnExit();
 		String[] errorMessages;
 		try {

@@ -310,7 +310,7 @@ public class ClientFileManager {
 
             try (DataInputStream stream = new DataInputStream(new FileInputStream(resolvedFile))) {
                while (true) {
-                  byte[] buffer = new byte[1000000];
+                  byte[] buffer = new byte[blockSize];
                   int read = Math.max(stream.read(buffer), 0);
                   boolean done = read == 0;
                   if (done) {
@@ -321,7 +321,7 @@ public class ClientFileManager {
                   AttachmentCommand command = new AttachmentCommand();
                   command.addParameter("Operation", ClientFileManager.OperationType.GET_EXISTING_FILE.toString());
                   command.addParameter("ServerPath", serverPath);
-                  command.addParameter("Fraction", Double.toString(1000000.0D / (double)length));
+                  command.addParameter("Fraction", Double.toString((double)blockSize / length));
                   command.addAttachment("Data");
                   command.setAttachment(data);
                   command.addParameter("Done", done);
@@ -396,8 +396,8 @@ public class ClientFileManager {
          while (!pendingServerPaths.isEmpty()) {
             AttachmentCommand request = new AttachmentCommand();
             request.addParameter("Operation", ClientFileManager.OperationType.SAVE_FILES.toString());
-            request.addParameter("ServerPaths", (String[])pendingServerPaths.toArray(new String[pendingServerPaths.size()]));
-            request.addParameter("BlockSize", 1000000);
+            request.addParameter("ServerPaths", pendingServerPaths.toArray(new String[pendingServerPaths.size()]));
+            request.addParameter("BlockSize", blockSize);
             NMultiFileDataBlock block = (NMultiFileDataBlock)this.clientChannel.runAndWait(request).fileTransfer;
             if (block == null || block.lengths == null) {
                break;
@@ -474,11 +474,7 @@ public class ClientFileManager {
             }
          }
 
-         String[] lines = newLines;
-         int count = newLines.length;
-
-         for(int i = 0; i < count; ++i) {
-            String line = lines[i];
+         for (String line : newLines) {
             stream.println(line);
          }
 
@@ -779,7 +775,7 @@ public class ClientFileManager {
       }
 
       command.addParameter("Exists", exists);
-      command.addParameter("Children", (String[])children.toArray(new String[children.size()]));
+      command.addParameter("Children", children.toArray(new String[children.size()]));
       command.addParameter("Done", true);
       this.clientChannel.run(command);
    }
@@ -813,7 +809,7 @@ public class ClientFileManager {
       }
 
       command.addParameter("Exists", exists);
-      command.addParameter("Subdirectories", (String[])subdirectories.toArray(new String[subdirectories.size()]));
+      command.addParameter("Subdirectories", subdirectories.toArray(new String[subdirectories.size()]));
       command.addParameter("Done", true);
       this.clientChannel.run(command);
    }
@@ -821,12 +817,7 @@ public class ClientFileManager {
    private void collectChildren(String prefix, File dir, List<String> result, int levels, String libraryName) throws IOException {
       int skipped = 0;
       boolean limitSkipped = libraryName != null && levels > 0;
-      File[] children = LibraryUtil.listDirectories(dir);
-      File[] entries = children;
-      int count = children.length;
-
-      for(int i = 0; i < count; ++i) {
-         File child = entries[i];
+      for (File child : LibraryUtil.listDirectories(dir)) {
          String absolutePath = child.getAbsolutePath();
          if (libraryName == null || LibraryUtil.hasModelChildren(absolutePath, libraryName, levels)) {
             result.add(prefix == null ? absolutePath : absolutePath.replace(prefix, ""));
@@ -835,7 +826,7 @@ public class ClientFileManager {
          }
 
          if (libraryName == null && levels != 0) {
-            this.collectChildren(prefix, child, result, levels - 1, (String)null);
+            this.collectChildren(prefix, child, result, levels - 1, null);
          }
       }
 
@@ -889,7 +880,7 @@ public class ClientFileManager {
 
                try {
                   while (true) {
-                     byte[] buffer = new byte[1000000];
+                     byte[] buffer = new byte[blockSize];
                      int read = Math.max(stream.read(buffer), 0);
                      if (read == 0) {
                         sent = true;
@@ -956,7 +947,7 @@ public class ClientFileManager {
                AttachmentCommand request = new AttachmentCommand();
                request.addParameter("Operation", ClientFileManager.OperationType.WRITE_EXCEL_FILE.toString());
                request.addParameter("ServerPaths", new String[]{serverPath});
-               request.addParameter("BlockSize", 1000000);
+               request.addParameter("BlockSize", blockSize);
                block = (NMultiFileDataBlock)this.clientChannel.runAndWait(request).fileTransfer;
                if (block == null || block.data == null || block.data.length == 0) {
                   break;
@@ -1014,7 +1005,7 @@ public class ClientFileManager {
 
             try {
                while (true) {
-                  byte[] buffer = new byte[1000000];
+                  byte[] buffer = new byte[blockSize];
                   int read = Math.max(stream.read(buffer), 0);
                   boolean done = read == 0;
                   if (done) {

@@ -85,8 +85,7 @@ public class ServerAnswerHandler implements CommandAnswerHandler {
 
 		if (commandAnswer.systemProperties != null) {
 			String[] props = commandAnswer.systemProperties.nameValuePairs;
-			final int length = props.length;
-			for (int i = 0; i < length; i += 2) {
+			for (int i = 0; i < props.length; i += 2) {
 				System.setProperty(props[i], props[i + 1]);
 			}
 		}
