@@ -71,11 +71,11 @@ public class BridgeHelper
       } else if (stype.equals("Single[]")) {
         // This argument must be handled specially, since ClientBridgeCommand
         // does not support converting float array to string array.
-        float[] dargs = (float[])args[i];
-        String[] sargs = new String[dargs.length];
-        for (int s = 0; s < dargs.length; s++)
+        float[] fargs = (float[])args[i];
+        String[] sargs = new String[fargs.length];
+        for (int s = 0; s < fargs.length; s++)
         {
-          sargs[s] = Float.toString(dargs[s]);
+          sargs[s] = Float.toString(fargs[s]);
         }
         command.addParameter("ArgumentValue_" + i, sargs);
       } else if (stype.equals("Int32[]")) {
